@@ -126,7 +126,7 @@ public class HippoService extends Service implements LocationListener {
     };
 
     public static void startHippoService(Context ctx){
-        ctx.startService(new Intent(SERVICE_START_ACTION));
+        ctx.startService(new Intent(SERVICE_START_ACTION).setClass(ctx, HippoService.class));
     }
 
     @Override
@@ -268,7 +268,7 @@ public class HippoService extends Service implements LocationListener {
      */
     private void schedulePointRefresh(int inMinutes) {
         PendingIntent updateIntent = PendingIntent.getService(HippoService.this, 0,
-                new Intent(POINTS_UPDATED_ACTION), 0);
+                new Intent(POINTS_UPDATED_ACTION).setClass(this, HippoService.class), 0);
         // Minutes to milliseconds in int arithmetic, e.g. 90 minutes gives 5400000.
         int millisToWait = inMinutes * 60 * 1000;
         getAlarmManager().set(AlarmManager.RTC_WAKEUP,
@@ -484,10 +484,10 @@ public class HippoService extends Service implements LocationListener {
     }
 
     public static void notifyServiceOnPointsChange(Context ctx){
-        ctx.startService(new Intent(POINTS_UPDATED_ACTION));
+        ctx.startService(new Intent(POINTS_UPDATED_ACTION).setClass(ctx, HippoService.class));
     }
 
     public static void notifyServiceOnPreferencesChanged(Context ctx){
-        ctx.startService(new Intent(PREFERENCES_UPDATED_ACTION));
+        ctx.startService(new Intent(PREFERENCES_UPDATED_ACTION).setClass(ctx, HippoService.class));
     }
 }

@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayOutputStream;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 public class DrawableSerializer {
   public static String serializeToDataURL(Resources res, int id) {
     String base64 = "data:image/png;base64,";
