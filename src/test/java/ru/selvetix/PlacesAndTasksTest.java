@@ -27,6 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.ralsavik.android.timespan.TimeSpanGroup;
 import ru.selvetix.infrastructure.entities.HippoPoint;
 import ru.selvetix.infrastructure.entities.HippoTask;
 import ru.selvetix.infrastructure.entities.mapping.PointMapper;
@@ -256,5 +257,21 @@ public class PlacesAndTasksTest {
         list.performItemClick(row, 1, list.getItemIdAtPosition(1));
         assertFalse(tasks.load(3).isEnabled());
         assertTrue(tasks.load(2).isEnabled());
+    }
+
+    @Test
+    public void tasksTabShowsWhenATaskBecomesActiveFallingBackToThePlacesSchedule() {
+        int today = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) - 1;
+        String inTwoDays = (today + 2) % 7 + ":0-60";
+        points.save(new HippoPoint(1, TimeSpanGroup.parseSet(inTwoDays), new com.google.android.maps.GeoPoint(0, 0), "Home", 200));
+        tasks.save(new HippoTask(1, "Water flowers", "", 1, 1));
+        tasks.save(new HippoTask(2, TimeSpanGroup.parseSet((today + 1) % 7 + ":0-60"), "Call", "", 1, 1));
+        tasks.save(new HippoTask(3, TimeSpanGroup.parseSet("0123456:0-1440"), "Read", "", 1, 1));
+        MainActivity activity = main(0);
+        ListView list = list(activity, R.id.tasksList);
+        String day = activity.getResources().getStringArray(R.array.day_labels)[(today + 2) % 7];
+        assertEquals("Water flowers (" + day + " at 0:00)", rowText(list, 0, R.id.taskName));
+        assertEquals("Call (tomorrow at 0:00)", rowText(list, 1, R.id.taskName));
+        assertEquals("Read", rowText(list, 2, R.id.taskName));
     }
 }
