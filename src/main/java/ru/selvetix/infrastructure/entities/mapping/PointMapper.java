@@ -4,11 +4,11 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 
 import ru.ralsavik.android.timespan.TimeSpanGroup;
 import ru.selvetix.database.HippoDbScheme;
 import ru.selvetix.infrastructure.entities.HippoPoint;
-import ru.selvetix.infrastructure.entities.HippoTask;
 
 /**
  * Stores points through the content provider; a loaded point carries its tasks.
@@ -62,7 +62,7 @@ public class PointMapper {
         return count > 0;
     }
 
-    private HippoPoint[] query(android.net.Uri uri, String selection, String[] args) {
+    private HippoPoint[] query(Uri uri, String selection, String[] args) {
         Cursor c = resolver.query(uri, null, selection, args, null);
         try {
             HippoPoint[] points = new HippoPoint[c.getCount()];

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 
 import ru.ralsavik.android.timespan.TimeSpanGroup;
 import ru.selvetix.database.HippoDbScheme;
@@ -61,7 +62,7 @@ public class TaskMapper {
                 c.getInt(c.getColumnIndexOrThrow(HippoDbScheme.HippoTask.ACTIVE)));
     }
 
-    private HippoTask[] query(android.net.Uri uri, String selection, String[] args) {
+    private HippoTask[] query(Uri uri, String selection, String[] args) {
         Cursor c = resolver.query(uri, null, selection, args, null);
         try {
             HippoTask[] tasks = new HippoTask[c.getCount()];
