@@ -78,6 +78,11 @@ public class PlacesAndTasksTest {
         return handled;
     }
 
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     private static MainActivity main(int tab) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
@@ -156,8 +161,7 @@ public class PlacesAndTasksTest {
         tasks.save(new HippoTask(0, "Send report", "", 2, 1));
         MainActivity activity = main(1);
         contextItem(activity, R.id.deletePointItem, 1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
 
         assertNull(points.load(1));
         assertEquals(0, HippoPoint.getEnabledTasksCount(resolver, 1));
@@ -222,15 +226,13 @@ public class PlacesAndTasksTest {
         form = Robolectric.buildActivity(AddTaskActivity.class, edit).setup().get();
         assertTrue(form.findViewById(R.id.btnDelete).isEnabled());
         click(form, R.id.btnDelete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertNull(tasks.load(5));
         assertTrue(form.isFinishing());
 
         tasks.save(new HippoTask(6, "Call", "", 1, 1));
         contextItem(activity, R.id.ctxMenuDeleteTask, 6);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertNull(tasks.load(6));
     }
 
