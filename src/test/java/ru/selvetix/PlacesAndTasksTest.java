@@ -269,11 +269,13 @@ public class PlacesAndTasksTest {
         tasks.save(new HippoTask(1, "Water flowers", "", 1, 1));
         tasks.save(new HippoTask(2, TimeSpanGroup.parseSet((today + 1) % 7 + ":0-60"), "Call", "", 1, 1));
         tasks.save(new HippoTask(3, TimeSpanGroup.parseSet("0123456:0-1440"), "Read", "", 1, 1));
+        tasks.save(new HippoTask(4, TimeSpanGroup.parseSet(":0-60"), "Never", "", 1, 1));
         MainActivity activity = main(0);
         ListView list = list(activity, R.id.tasksList);
         String day = activity.getResources().getStringArray(R.array.day_labels)[(today + 2) % 7];
         assertEquals("Water flowers (" + day + " at 0:00)", rowText(list, 0, R.id.taskName));
         assertEquals("Call (tomorrow at 0:00)", rowText(list, 1, R.id.taskName));
         assertEquals("Read", rowText(list, 2, R.id.taskName));
+        assertEquals("Never", rowText(list, 3, R.id.taskName));
     }
 }

@@ -1,5 +1,6 @@
 package ru.ralsavik.android.timespan;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 
@@ -56,6 +57,8 @@ public class TimeSpanGroupCollection {
         for (TimeSpanGroup g : groups) {
             for (int d = 0; d < 7; d++) {
                 if (!g.hasDay(d)) continue;
+                // Days with no time ranges are active through the whole day.
+                if (g.getRanges().isEmpty()) Arrays.fill(week, d * TimeSpanGroup.DAY_MINUTES, (d + 1) * TimeSpanGroup.DAY_MINUTES, true);
                 for (int[] r : g.getRanges()) {
                     for (int m = r[0]; m < r[1]; m++) week[d * TimeSpanGroup.DAY_MINUTES + m] = true;
                 }

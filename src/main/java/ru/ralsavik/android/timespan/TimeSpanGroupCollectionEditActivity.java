@@ -33,6 +33,8 @@ public class TimeSpanGroupCollectionEditActivity extends ListActivity {
         setTitle(R.string.timeSpanListCaption);
         String spec = savedInstanceState != null ? savedInstanceState.getString(EXTRA_SPEC) : getIntent().getStringExtra(EXTRA_SPEC);
         groups = TimeSpanGroup.parseSet(spec);
+        String edited = savedInstanceState != null ? savedInstanceState.getString(TimeSpanGroupEditActivity.EXTRA_GROUP) : null;
+        if (edited != null) editing = TimeSpanGroup.parse(edited);
         registerForContextMenu(getListView());
         findViewById(R.id.btnAddGroup).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -54,6 +56,7 @@ public class TimeSpanGroupCollectionEditActivity extends ListActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(EXTRA_SPEC, TimeSpanGroup.formatSet(groups));
+        if (editing != null) outState.putString(TimeSpanGroupEditActivity.EXTRA_GROUP, editing.toString());
     }
 
     private void refresh() {

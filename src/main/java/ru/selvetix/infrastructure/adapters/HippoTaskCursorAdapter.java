@@ -69,8 +69,8 @@ public class HippoTaskCursorAdapter extends CursorAdapter {
 
         int mins = TimeSpanGroupCollection.getMinutesTillBecomeActive(spanGroups);
 
-        // A result of 0 or less leaves the name unchanged.
-        if (mins > 0) {
+        // A result of 0 or less, or Integer.MAX_VALUE (never starts), leaves the name unchanged.
+        if (mins > 0 && mins != Integer.MAX_VALUE) {
             // e.g. mins = 135 gives 2 h 15 min.
             hour = mins / 60;
             min = mins % 60;

@@ -43,7 +43,8 @@ public class TimeSpanGroupCollectionTest {
         assertEquals(1350, till("4:540-600"));        // tomorrow 9:00
         assertEquals(2790, till("5:540-600"));        // Friday 9:00
         assertEquals(9990, till("3:540-600"));        // today's range is over: next week
-        assertEquals(Integer.MAX_VALUE, till(":540-600;3:")); // no days, no ranges
+        assertEquals(810, till("4:"));                // days with no hours: all Thursday
+        assertEquals(Integer.MAX_VALUE, till(":540-600;:")); // no days
     }
 
     @Test
@@ -51,6 +52,7 @@ public class TimeSpanGroupCollectionTest {
         assertEquals(30, end("3:600-660"));
         assertEquals(170, end("3:600-700;6:0-60;3:700-800"));   // two groups touching
         assertEquals(930, end("3:600-1440;4:0-120"));          // across midnight
+        assertEquals(810, end("3:"));                          // all Wednesday
         assertEquals(-1, end("3:720-780"));                    // none active now
         assertEquals(-1, end("0123456:0-1440"));               // never ends
     }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,8 +71,9 @@ public class TimeSpanSelectorTest {
         Intent open = started(task);
         assertEquals(TimeSpanGroupCollectionEditActivity.class.getName(), open.getComponent().getClassName());
 
-        TimeSpanGroupCollectionEditActivity list = Robolectric.buildActivity(TimeSpanGroupCollectionEditActivity.class,
-                open.putExtra(SPEC, "06:600-660")).setup().get();
+        ActivityController<TimeSpanGroupCollectionEditActivity> controller = Robolectric.buildActivity(
+                TimeSpanGroupCollectionEditActivity.class, open.putExtra(SPEC, "06:600-660")).setup();
+        TimeSpanGroupCollectionEditActivity list = controller.get();
         list.findViewById(R.id.btnAddGroup).performClick();
         Intent add = started(list);
         assertEquals(TimeSpanGroupEditActivity.class.getName(), add.getComponent().getClassName());
@@ -79,16 +81,21 @@ public class TimeSpanSelectorTest {
         ListView rows = list.getListView();
         assertEquals(2, rows.getAdapter().getCount());
         shadowOf(rows).performItemClick(1);
-        assertEquals("12345:540-600", started(list).getStringExtra(GROUP));
+        Intent edit = started(list);
+        assertEquals("12345:540-600", edit.getStringExtra(GROUP));
+        list = controller.recreate().get(); // the open edit replaces its group after a recreation
+        shadowOf(list).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra(GROUP, "12345:540-660"));
+        rows = list.getListView();
+        assertEquals(2, rows.getAdapter().getCount());
         list.onContextItemSelected(new RoboMenuItem(R.id.mnuDelete) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
                 return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
             }
         });
-        assertEquals("Weekdays 09:00\u201310:00", rows.getAdapter().getItem(0));
+        assertEquals("Weekdays 09:00\u201311:00", rows.getAdapter().getItem(0));
         list.findViewById(R.id.btnSave).performClick();
-        assertEquals("12345:540-600", shadowOf(list).getResultIntent().getStringExtra(SPEC));
+        assertEquals("12345:540-660", shadowOf(list).getResultIntent().getStringExtra(SPEC));
     }
 
     @Test
