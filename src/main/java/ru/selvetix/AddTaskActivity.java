@@ -66,8 +66,8 @@ public class AddTaskActivity extends Activity {
         changed |= !initialName.equals(edtName.getText().toString());
         changed |= !initialDescription.equals(edtDescription.getText().toString());
         // Compares the loaded place id with the spinner row id, which the cursor adapter takes
-        // from the row id column.
-        changed |= initialPointId != spinnerPlaces.getSelectedItemId();
+        // from the row id column, cast as saveTask stores it.
+        changed |= initialPointId != (int) spinnerPlaces.getSelectedItemId();
 
         // Leaving with unsaved edits asks for confirmation instead of closing at once.
         if (changed && !saved) {
@@ -102,7 +102,8 @@ public class AddTaskActivity extends Activity {
 
 
     /**
-     * Returns true only after the task is written; an empty name shows a toast and returns false.
+     * Returns true only after the task is written; an empty name or no place shows a toast and
+     * returns false.
      */
     protected boolean saveTask() {
         boolean result = false;
@@ -110,11 +111,13 @@ public class AddTaskActivity extends Activity {
         String name = edtName.getText().toString();
         if (name.equals("")) {
             err = getString(R.string.taskNameNotSetError);
+        } else if (spinnerPlaces.getSelectedItemId() == Spinner.INVALID_ROW_ID) {
+            // With an empty places list there is no place to bind the task to.
+            err = getString(R.string.noAnyPoints);
         } else {
             int isactive = isActive.isChecked() ? 1 : 0;
             String description = edtDescription.getText().toString();
-            // The selected row id becomes the place id; with an empty places list it is the
-            // adapter's invalid id.
+            // The selected row id becomes the place id.
             HippoTask task = new HippoTask(currentTaskId, timeSpanSelector.getValue(), name, description, (int) spinnerPlaces.getSelectedItemId(), isactive);
             TaskMapper loader = new TaskMapper(getContentResolver());
             loader.save(task);
@@ -180,6 +183,7 @@ public class AddTaskActivity extends Activity {
         spinnerPlaces.setAdapter(adapter);
         // Defaults to the first place when nothing else is chosen.
         spinnerPlaces.setSelection(0);
+        initialPointId = (int) spinnerPlaces.getSelectedItemId();
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -174,6 +174,8 @@ public class GeoSearchActivity extends ListActivity {
 				lastResult = geocoder.getFromLocationName(query, PAGE_SIZE);
 			}
 			catch (Exception e) {
+				// A failed page adds nothing, so the previous page is not appended again.
+				lastResult = new GeocoderResult();
 				return false;
 			}
 			// More pages remain only while the items fetched so far, page * PAGE_SIZE plus this

@@ -168,6 +168,8 @@ public class HippoContentProvider extends ContentProvider {
 		
 		Cursor c = db.query(tableName, projection, selection, selectionArgs,
 				null, null, sortOrder);
+		// Observers of the cursor hear of the changes that insert, update and delete announce.
+		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
 		
 	}

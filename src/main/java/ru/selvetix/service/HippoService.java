@@ -105,6 +105,11 @@ public class HippoService extends Service implements LocationListener {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                             gpsRefreshInterval, 1, HippoService.this);
                 }
+            } catch (IllegalArgumentException e) {
+                // No GPS provider on this device; the network provider is still requested.
+                Log.w(TAG, "GPS updates unavailable", e);
+            }
+            try {
                 // The network provider is always requested, even with GPS on, so a fix can still
                 // arrive where GPS has no signal.
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
@@ -172,9 +177,8 @@ public class HippoService extends Service implements LocationListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // START_STICKY restarts may redeliver a null intent, so action handling depends on the
-        // intent being present.
-        String action = intent.getAction();
+        // A START_STICKY restart delivers a null intent; it starts the service again.
+        String action = intent == null ? SERVICE_START_ACTION : intent.getAction();
         if (POINTS_UPDATED_ACTION.equals(action) || SERVICE_START_ACTION.equals(action)) {
             runOrStop();
         } else if (PREFERENCES_UPDATED_ACTION.equals(action)) {
@@ -199,8 +203,8 @@ public class HippoService extends Service implements LocationListener {
         // whatever remains gets cancelled.
         Set<Integer> garbageNotifications = new TreeSet<Integer>(notifications);
         HippoPoint[] update = pointMapper.load(null, null);
-        // Stays Integer.MAX_VALUE when no task becomes active in the future; then no reload is
-        // scheduled.
+        // Stays Integer.MAX_VALUE when no task becomes active in the future; then only the end of
+        // the active ranges, if any, schedules a reload.
         int minimalMinutesWait = Integer.MAX_VALUE;
         List<HippoPoint> activePoints = new ArrayList<HippoPoint>();
         Set<TimeSpanGroup> allRanges = new TreeSet<TimeSpanGroup>();
@@ -245,12 +249,14 @@ public class HippoService extends Service implements LocationListener {
 
         if (!activePoints.isEmpty()) {
             points.set(activePoints.toArray(new HippoPoint[activePoints.size()]));
-            // A negative result means no continuous end was found, so no reload is scheduled.
-            // Otherwise the reload runs one minute past the end, e.g. an end in 30 minutes gives a
-            // reload in 31.
+            // A negative result means no continuous end was found, so the reload waits only for
+            // the next task to begin. Otherwise the reload runs one minute past the end, e.g. an
+            // end in 30 minutes gives a reload in 31, or earlier when another task begins first.
             int maxEnd = TimeSpanGroupCollection.tillMaxContinuousRangeEnd(allRanges);
             if (maxEnd >= 0){
-                schedulePointRefresh(maxEnd + 1);
+                schedulePointRefresh(Math.min(maxEnd + 1, minimalMinutesWait));
+            } else if (minimalMinutesWait != Integer.MAX_VALUE) {
+                schedulePointRefresh(minimalMinutesWait);
             }
             return true;
         }

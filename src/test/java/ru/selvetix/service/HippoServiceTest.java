@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -101,6 +102,10 @@ public class HippoServiceTest {
 
         fix(LocationManager.NETWORK_PROVIDER, 57.70, 39.94, now + 3 * 60000);
         assertNull(shadowOf(nm).getNotification(1));
+
+        // Shop's task begins at midnight, so a reload is due then.
+        fireAlarm(HippoService.POINTS_UPDATED_ACTION);
+        assertEquals(HippoService.POINTS_UPDATED_ACTION, shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
@@ -164,5 +169,13 @@ public class HippoServiceTest {
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         assertNull(shadowOf(nm).getNotification(1));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void stickyRestartWithNoIntentResumes() {
+        place(1, "Home", true);
+        HippoService service = Robolectric.buildService(HippoService.class).create().get();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 }

@@ -1,12 +1,15 @@
 package ru.selvetix.infrastructure.entities.mapping;
 
 import android.content.ContentResolver;
+import android.database.ContentObserver;
+import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.selvetix.database.HippoDbScheme;
 import ru.selvetix.infrastructure.entities.HippoPoint;
 import ru.selvetix.infrastructure.entities.HippoTask;
 
@@ -63,5 +66,19 @@ public class MapperTest {
         int taskAtB = points.load(2).getEnabledTasks()[0].getId();
         assertTrue(tasks.delete(taskAtB));
         assertFalse(tasks.delete(taskAtB));
+    }
+
+    @Test
+    public void queriedCursorsHearOfLaterChanges() {
+        Cursor c = resolver.query(HippoDbScheme.HippoTask.CONTENT_URI, null, null, null, null);
+        final boolean[] changed = new boolean[1];
+        c.registerContentObserver(new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
+        tasks.save(new HippoTask(0, "Call", "", 1, 1));
+        assertTrue(changed[0]);
     }
 }
