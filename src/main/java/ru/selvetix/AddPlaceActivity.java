@@ -37,8 +37,8 @@ public class AddPlaceActivity extends MapActivity {
      * Radius bounds in the same units as the point radius; the seek bar spans only their
      * difference, so progress 0 means 50 and full progress means 5000.
      */
-    private static final int maxRaius = 5000;
-    private static final int minRaius = 50;
+    private static final int maxRadius = 5000;
+    private static final int minRadius = 50;
     private MapControlsWrapper mapControlsWrapper;
     private MapWrapper map;
     private TextView radiusValue;
@@ -122,7 +122,7 @@ public class AddPlaceActivity extends MapActivity {
             PointMapper loader = new PointMapper(getContentResolver());
             // Id 0 is kept for a new point, while an edited point reuses its loaded id; the radius
             // is rebuilt as progress plus the minimum.
-            HippoPoint point = new HippoPoint(currentPointId, spanSelector.getValue(), currentPosition, name, radiusBar.getProgress() + minRaius);
+            HippoPoint point = new HippoPoint(currentPointId, spanSelector.getValue(), currentPosition, name, radiusBar.getProgress() + minRadius);
             loader.save(point);
 
             saved = true;
@@ -178,7 +178,7 @@ public class AddPlaceActivity extends MapActivity {
 
         // The bar cannot go below the minimum radius because progress is offset by it rather than
         // starting at zero.
-        radiusBar.setMax(maxRaius - minRaius);
+        radiusBar.setMax(maxRadius - minRadius);
         radiusBar.setProgress(0);
 
         spanSelector.setActivityRequestHandler(new TimeSpanSelector.ActivityRequestHandler() {
@@ -221,7 +221,7 @@ public class AddPlaceActivity extends MapActivity {
                     currentPosition = point.toGeoPoint();
                     // Inverse of the progress offset, e.g. a stored radius of 300 gives progress
                     // 250.
-                    radiusBar.setProgress((int) point.getRadius() - minRaius);
+                    radiusBar.setProgress((int) point.getRadius() - minRadius);
                     // initialName is recorded so that the back button can tell whether the name
                     // was edited.
                     pointName.setText(initialName = point.getName());
@@ -269,7 +269,7 @@ public class AddPlaceActivity extends MapActivity {
                 changed = true;
                 // Tapping the map sets the position and redraws the point with the current radius.
                 currentPosition = clickPoint;
-                map.showPoint(currentPointId, clickPoint, radiusBar.getProgress() + minRaius);
+                map.showPoint(currentPointId, clickPoint, radiusBar.getProgress() + minRadius);
             }
         });
 
@@ -296,14 +296,14 @@ public class AddPlaceActivity extends MapActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (currentPosition != null) {
                     changed = true;
-                    map.showPoint(currentPointId, currentPosition, seekBar.getProgress() + minRaius);
+                    map.showPoint(currentPointId, currentPosition, seekBar.getProgress() + minRadius);
                 }
             }
         });
     }
 
     private void updateRadiusValue(int progress) {
-        int radius = progress + minRaius;
+        int radius = progress + minRadius;
         String format;
         // Above 1000 the label switches to kilometres, e.g. 2550 shows as 2.55 through the
         // kilometres format.

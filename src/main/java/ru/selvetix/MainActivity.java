@@ -102,7 +102,7 @@ public class MainActivity extends MapActivity {
 		private Spinner spinner;
 		private HippoTaskCursorAdapter taskAdapter;
 		private Cursor taskCursor;
-		private Button btnAddNewTaks;
+		private Button btnAddNewTask;
 		private SimpleCursorAdapter pointAdapter;
 		
 		public TasksListActivity() {
@@ -119,7 +119,7 @@ public class MainActivity extends MapActivity {
 			spinner = (Spinner) findViewById(R.id.placesSpinner);
 			
 			// add new task button
-			btnAddNewTaks = (Button) findViewById(R.id.btnAddNewTask);
+			btnAddNewTask = (Button) findViewById(R.id.btnAddNewTask);
 			
 			// task list item click listener
 			taskList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -183,7 +183,7 @@ public class MainActivity extends MapActivity {
 			});
 			
 			// init add new task button
-			btnAddNewTaks.setOnClickListener(new View.OnClickListener() {
+			btnAddNewTask.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
@@ -214,7 +214,7 @@ public class MainActivity extends MapActivity {
 				Toast.makeText(MainActivity.this, getString(R.string.noAnyPoints), Toast.LENGTH_LONG).show();
 			}
 			spinner.setEnabled(cursor.getCount() > 0);
-			btnAddNewTaks.setEnabled(cursor.getCount() > 0);
+			btnAddNewTask.setEnabled(cursor.getCount() > 0);
 		}
 
 		@Override
