@@ -141,9 +141,9 @@ public class AddPlaceActivity extends MapActivity {
             return;
 
         switch (request) {
-            // Request 2 carries a selected location; a cancelled pick comes back with no data and
-            // is ignored.
-            case (2):
+            // The address search carries a selected location; a cancelled pick comes back with no
+            // data and is ignored.
+            case MapControlsWrapper.REQUEST_SEARCH:
                 if (data == null) return;
                 mapControlsWrapper.showSelectedLocation(data.getExtras());
                 break;

@@ -272,9 +272,9 @@ public class GeoSearchActivity extends ListActivity {
 					resultData.putExtra(SEARCH_RESULT_LATITUDE, ((Address)obj).getLatitude());
 					resultData.putExtra(SEARCH_RESULT_LONGITUDE, ((Address)obj).getLongitude());
 										
-					// Result code 1 carries the chosen address's latitude and longitude under
+					// RESULT_FIRST_USER carries the chosen address's latitude and longitude under
 					// SEARCH_RESULT_LATITUDE and SEARCH_RESULT_LONGITUDE.
-					setResult(1, resultData);
+					setResult(RESULT_FIRST_USER, resultData);
 							    
 					finish();
 				}

@@ -81,11 +81,11 @@ public class HippoTaskCursorAdapter extends CursorAdapter {
 
             // 1440 minutes is one day and 2880 is two; e.g. at 23:00 (1380) plus 120 gives 1500,
             // which means tomorrow.
-            if (activeMins >= 1440) {
+            if (activeMins >= TimeSpanGroup.DAY_MINUTES) {
                 Calendar c = Calendar.getInstance();
                 c.add(Calendar.MINUTE, mins);
 
-                if (activeMins >= 2880) { // on some other (not tomorrow) day
+                if (activeMins >= 2 * TimeSpanGroup.DAY_MINUTES) { // on some other (not tomorrow) day
                     String[] labels = context.getResources().getStringArray(R.array.day_labels);
                     // DAY_OF_WEEK runs from 1 to 7, so the label array needs seven entries,
                     // starting with the one for Calendar.SUNDAY.

@@ -19,7 +19,7 @@ import ru.selvetix.R;
  */
 public class MapControlsWrapper {
 
-	private static final int REQUEST_SEARCH = 2;
+	public static final int REQUEST_SEARCH = 2;
 	private static final String STATE_SATELLITE = "mapControls.satellite";
 	private static final String STATE_ZOOM = "mapControls.zoom";
 	private static final String STATE_QUERY = "mapControls.query";
