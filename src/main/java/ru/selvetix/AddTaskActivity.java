@@ -94,7 +94,7 @@ public class AddTaskActivity extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every result goes to the time span selector, since it is the only part here that starts
         // activities.
         timeSpanSelector.handleActivityResult(data, requestCode, resultCode);

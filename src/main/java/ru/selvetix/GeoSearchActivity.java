@@ -108,9 +108,8 @@ public class GeoSearchActivity extends ListActivity {
 		private String buildAddressLine(String[] placeItems, Address addr) {
 			StringBuffer addrString = new StringBuffer();
 			String res;
-			int l = placeItems.length;
 
-			for (int c = 0; c < l; c++) {
+			for (int c = 0; c < placeItems.length; c++) {
 				try {
 					// Each name in placeItems is looked up by reflection as a no-argument getter,
 					// e.g. "Locality" calls Address.getLocality(). A name with no such getter

@@ -516,7 +516,7 @@ public class MainActivity extends MapActivity {
 					// set location on the map, current or default location if none
 					Location best = LocationUtility.getLastLocation(MainActivity.this);
 					if (best != null) {
-						map.setCenter(LocationUtility.pointFromLocation(best));;
+						map.setCenter(LocationUtility.pointFromLocation(best));
 					} else {
 						map.setCenter(LocationUtility.getDefaultPoint());
 					}
@@ -598,9 +598,7 @@ public class MainActivity extends MapActivity {
 
 		@Override
 		public boolean contextMenuItemSelected(MenuItem menuItem) {
-			boolean processed = false;
-			
-			return processed;
+			return false;
 		}
 
 		@Override
@@ -933,11 +931,9 @@ public class MainActivity extends MapActivity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		boolean processed = false;
-		
 		// Only the current tab sees context items, since each tab registers its own list for
 		// context menus.
-		processed = currentTab != null && currentTab.contextMenuItemSelected(menuItem);
+		boolean processed = currentTab != null && currentTab.contextMenuItemSelected(menuItem);
 		
 		// if this item wasn't handled by current tab
 		// give a chance to handle it to superclass

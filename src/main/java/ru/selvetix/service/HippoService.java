@@ -197,7 +197,6 @@ public class HippoService extends Service implements LocationListener {
             points = new AtomicReference<HippoPoint[]>();
         }
         Log.d(TAG, "Points update");
-        getContentResolver();
 
         // Starts as a copy of all notified ids; ids of still-active points are removed, so
         // whatever remains gets cancelled.
