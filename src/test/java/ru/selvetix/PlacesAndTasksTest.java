@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The places and tasks jobs, run through MainActivity and the forms it opens.
+ * Places and tasks, used through MainActivity and the forms it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesAndTasksTest {

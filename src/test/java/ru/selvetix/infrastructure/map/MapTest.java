@@ -38,7 +38,7 @@ import ru.selvetix.infrastructure.entities.mapping.PointMapper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The map jobs, run through the activities, and the rules they rest on. */
+/** The map, used through the activities, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class MapTest {
