@@ -173,7 +173,7 @@ public class AddTaskActivity extends Activity {
 
         isActive.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 changed = true;
             }
         });
